@@ -19,6 +19,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.SweepGradient;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -45,8 +46,8 @@ import border.light.livewallpaper.util.PrefsHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.z.l.g;
-import com.bumptech.glide.z.m.d_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
@@ -870,12 +871,19 @@ public class SettingPage extends AppCompatActivity {
             try {
                 RequestBuilder<Bitmap> rq = Glide.with(context).asBitmap();
                 rq.load(data.getData());
-                rq.into(new g<Bitmap>() {
+                rq.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap b, d_2<? super Bitmap> t) {
+                    public void onResourceReady(Bitmap b, Transition<? super Bitmap> t) {
                         progressLayout.setVisibility(View.VISIBLE);
                         CropPage.cropBitmap = b;
                         startActivityForResult(new Intent(context, CropPage.class), 11);
+                    }
+
+                    // Glide reports a failed load here, not by throwing.
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        progressLayout.setVisibility(View.GONE);
+                        AppUtils.showToast(context, "Image Issue");
                     }
                 });
             } catch (Exception e) {

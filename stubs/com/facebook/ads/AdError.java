@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK: no ad service is reached.
+package com.facebook.ads;
+
+public class AdError {
+}
