@@ -65,9 +65,16 @@ public class TestApp {
         public void unlockCanvasAndPost(Canvas canvas) {
         }
 
+        // The preview posts through the surface; the frame is already in the bitmap.
+        private final Surface surface = new Surface() {
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+            }
+        };
+
         @Override
         public Surface getSurface() {
-            return new Surface();
+            return surface;
         }
 
         @Override
