@@ -26,14 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class BorderlightWallpaperServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void nextFrame(TestApp.BitmapHolder holder) {
-        int frames = holder.frames;
-        for (int i = 0; i < 50 && holder.frames == frames; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals(frames + 1, holder.frames);
-    }
-
     @Test
     public void engineDrawsTheBorderFromTheSettingsWithTheLockedAndUnlockedValues() throws Exception {
         context.getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE).edit()
@@ -48,7 +40,7 @@ public class BorderlightWallpaperServiceTest {
         engine.onVisibilityChanged(true);
         // The border grows in after a 300 ms delay.
         Thread.sleep(800);
-        nextFrame(holder);
+        holder.nextFrame();
 
         int edge = holder.bitmap.getPixel(100, 10);
         assertEquals(255, Color.alpha(edge));
@@ -58,18 +50,18 @@ public class BorderlightWallpaperServiceTest {
 
         context.getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean("enablenotch", true).commit();
-        nextFrame(holder);
+        holder.nextFrame();
         assertEquals(Color.BLACK, holder.bitmap.getPixel(100, 40));
 
         // Locked, the thin lock-screen border leaves the same spot clear.
         shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
-        nextFrame(holder);
+        holder.nextFrame();
         assertEquals(Color.TRANSPARENT, holder.bitmap.getPixel(10, 150));
         // Unlocked, it ramps back to the full border within 500 ms.
         shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
-        nextFrame(holder);
+        holder.nextFrame();
         Thread.sleep(600);
-        nextFrame(holder);
+        holder.nextFrame();
         assertNotEquals(Color.TRANSPARENT, holder.bitmap.getPixel(10, 150));
 
         engine.onVisibilityChanged(false);

@@ -52,15 +52,6 @@ public class ImageAndPreviewTest {
         assertTrue(done.getAsBoolean());
     }
 
-    // The frame loop reposts itself, so frames are run one task at a time.
-    private static void nextFrame(TestApp.BitmapHolder holder) {
-        int frames = holder.frames;
-        for (int i = 0; i < 50 && holder.frames == frames; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals(frames + 1, holder.frames);
-    }
-
     private static int progressVisibility(Activity page) {
         return page.findViewById(R.id.layprogress).getVisibility();
     }
@@ -134,7 +125,7 @@ public class ImageAndPreviewTest {
         preview.surfaceChanged(holder, PixelFormat.RGBA_8888, 200, 300);
         // The border grows in after a 300 ms delay.
         Thread.sleep(800);
-        nextFrame(holder);
+        holder.nextFrame();
 
         int edge = holder.bitmap.getPixel(100, 1);
         assertEquals(255, Color.alpha(edge));
@@ -144,14 +135,14 @@ public class ImageAndPreviewTest {
         assertEquals(Color.TRANSPARENT, holder.bitmap.getPixel(100, 40));
 
         page.findViewById(R.id.btnnotch).performClick();
-        nextFrame(holder);
+        holder.nextFrame();
         assertEquals(Color.BLACK, holder.bitmap.getPixel(100, 40));
 
         page.findViewById(R.id.btnbgenable).performClick();
         Bitmap image = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
         new BackgroundImageStore().saveImage(image, page);
-        nextFrame(holder);
+        holder.nextFrame();
         // Half visible and half desaturated by default.
         int centre = holder.bitmap.getPixel(100, 150);
         assertEquals(255, Color.alpha(centre));

@@ -1,5 +1,6 @@
 package border.light.livewallpaper;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -48,6 +50,15 @@ public class TestApp {
 
         public BitmapHolder(int width, int height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        // The frame loop reposts itself, so frames are run one task at a time.
+        public void nextFrame() {
+            int before = frames;
+            for (int i = 0; i < 50 && frames == before; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(before + 1, frames);
         }
 
         @Override
