@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -25,10 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BorderlightWallpaperServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE);
 
     @Test
     public void engineDrawsTheBorderFromTheSettingsWithTheLockedAndUnlockedValues() throws Exception {
-        context.getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE).edit()
+        prefs.edit()
                 .putInt("radiustop", 70).putInt("radiusbottom", 70).putInt("notchwidth", 50)
                 .putInt("notchheight", 100).putInt("bordersize", 40).putInt("bordersizelockscreen", 4).commit();
         WallpaperService service = Robolectric.setupService(BorderlightWallpaperService.class);
@@ -48,7 +51,7 @@ public class BorderlightWallpaperServiceTest {
         assertEquals(Color.BLACK, holder.bitmap.getPixel(0, 0));
         assertEquals(Color.TRANSPARENT, holder.bitmap.getPixel(100, 150));
 
-        context.getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE).edit()
+        prefs.edit()
                 .putBoolean("enablenotch", true).commit();
         holder.nextFrame();
         assertEquals(Color.BLACK, holder.bitmap.getPixel(100, 40));
@@ -64,8 +67,17 @@ public class BorderlightWallpaperServiceTest {
         holder.nextFrame();
         assertNotEquals(Color.TRANSPARENT, holder.bitmap.getPixel(10, 150));
 
+        Bitmap image = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        new BackgroundImageStore().saveImage(image, context);
+        prefs.edit().putBoolean("enableimage", true).commit();
+        holder.nextFrame();
+        assertEquals(255, Color.alpha(holder.bitmap.getPixel(100, 150)));
+
         engine.onVisibilityChanged(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, holder.frames);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(6, holder.frames);
     }
 }

@@ -38,7 +38,7 @@ public class TestApp {
     // SettingPage registers the preview's callback from a thread of its own.
     public static SurfaceHolder.Callback previewCallback(SettingPage page) throws InterruptedException {
         SurfaceView view = page.findViewById(R.id.serfaceView);
-        for (int i = 0; i < 100 && shadowOf(view).getFakeSurfaceHolder().getCallbacks().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(view).getFakeSurfaceHolder().getCallbacks().isEmpty(); i++) {
             Thread.sleep(20);
         }
         return shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();

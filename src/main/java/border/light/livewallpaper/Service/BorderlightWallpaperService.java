@@ -87,9 +87,18 @@ public class BorderlightWallpaperService extends WallpaperService {
                             || key.equals(ColorKeys.color1Key) || key.equals(ColorKeys.color2Key) ||
                             key.equals(ColorKeys.color3Key) || key.equals(ColorKeys.color4Key)) {
                         buildBorderPath();
-                    } else if (key.equals("hasnewimage") && prefs.getBoolean("hasnewimage", false)) {
-                        prefs.edit().putBoolean("hasnewimage", false).apply();
+                    } else if (key.equals("hasnewimage")) {
+                        // SettingPage's preview may clear the flag before this listener runs, so
+                        // any change of it reloads; the flag is cleared once every listener saw it.
                         loadBackgroundImage();
+                        if (prefs.getBoolean("hasnewimage", false)) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    prefs.edit().putBoolean("hasnewimage", false).apply();
+                                }
+                            });
+                        }
                     }
                 }
             };
