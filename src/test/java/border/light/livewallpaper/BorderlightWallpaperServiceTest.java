@@ -51,12 +51,11 @@ public class BorderlightWallpaperServiceTest {
         assertEquals(Color.BLACK, holder.bitmap.getPixel(0, 0));
         assertEquals(Color.TRANSPARENT, holder.bitmap.getPixel(100, 150));
 
-        prefs.edit()
-                .putBoolean("enablenotch", true).commit();
+        prefs.edit().putBoolean("enablenotch", true).commit();
         holder.nextFrame();
         assertEquals(Color.BLACK, holder.bitmap.getPixel(100, 40));
 
-        // Locked, the thin lock-screen border leaves the same spot clear.
+        // Locked, the thin lock-screen border leaves the left edge's inner side clear.
         shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         holder.nextFrame();
         assertEquals(Color.TRANSPARENT, holder.bitmap.getPixel(10, 150));
