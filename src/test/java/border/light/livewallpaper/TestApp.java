@@ -35,12 +35,8 @@ public class TestApp {
         return Robolectric.buildActivity(launcher, intent).setup();
     }
 
-    // SettingPage registers the preview's callback from a thread of its own.
-    public static SurfaceHolder.Callback previewCallback(SettingPage page) throws InterruptedException {
+    public static SurfaceHolder.Callback previewCallback(SettingPage page) {
         SurfaceView view = page.findViewById(R.id.serfaceView);
-        for (int i = 0; i < 250 && shadowOf(view).getFakeSurfaceHolder().getCallbacks().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
         return shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
     }
 
@@ -76,16 +72,9 @@ public class TestApp {
         public void unlockCanvasAndPost(Canvas canvas) {
         }
 
-        // The preview posts through the surface; the frame is already in the bitmap.
-        private final Surface surface = new Surface() {
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-            }
-        };
-
         @Override
         public Surface getSurface() {
-            return surface;
+            return null;
         }
 
         @Override

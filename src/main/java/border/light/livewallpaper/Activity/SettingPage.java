@@ -772,7 +772,7 @@ public class SettingPage extends AppCompatActivity {
             // clipPath uses inverse even-odd fill, so this paints black everywhere outside the
             // border outline. That hides the corners and the notch area.
             canvas.drawPath(clipPath, blackPaint);
-            surfaceHolder.getSurface().unlockCanvasAndPost(canvas);
+            surfaceHolder.unlockCanvasAndPost(canvas);
 
             // Reposts itself after every frame, so frames run back-to-back on the handler thread
             // until setAnimating(false) removes the callback.
@@ -936,14 +936,9 @@ public class SettingPage extends AppCompatActivity {
 
         updateBgEnableToggle(PrefsHelper.getBoolean(context, PrefsNames.PREFS_FILE, "enableimage"));
 
-        // Registers the surface callbacks on a separate thread. Drawing state (prefs, paints,
-        // path) only exists after surfaceChanged has run.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                setupSurfaceCallback();
-            }
-        }).start();
+        // Registers the surface callbacks before the surface can be created. Drawing state (prefs,
+        // paints, path) only exists after surfaceChanged has run.
+        setupSurfaceCallback();
 
         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.seekbar_controller);
         Bitmap scaled = scaleBitmap(original);
