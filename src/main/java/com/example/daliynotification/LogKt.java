@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Intrinsics;
  * instantiated.
  */
 public abstract class LogKt {
-    public static final void LOGD(Context $this$LOGD, String message, String TAG) {
-        Intrinsics.checkParameterIsNotNull($this$LOGD, "$this$LOGD");
+    public static final void LOGD(Context context, String message, String tag) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(message, "message");
-        Intrinsics.checkParameterIsNotNull(TAG, "TAG");
-        Log.d(TAG, message);
+        Intrinsics.checkParameterIsNotNull(tag, "tag");
+        Log.d(tag, message);
     }
 
     /**
