@@ -690,7 +690,7 @@ public class SettingPage extends AppCompatActivity {
      * Scales a value given against a 1920 px reference using screenHeight. For example, 10 on a
      * 2400 px screen gives 12.
      */
-    public int scaleWidth(int res) {
+    public int scaleHeight(int res) {
         return screenHeight * res / 1920;
     }
 
@@ -698,7 +698,7 @@ public class SettingPage extends AppCompatActivity {
      * Scales a value given against a 1080 px reference using screenWidth. For example, 85 on a 720
      * px screen gives 56.
      */
-    public int scaleHeight(int res) {
+    public int scaleWidth(int res) {
         return screenWidth * res / 1080;
     }
 
@@ -962,55 +962,55 @@ public class SettingPage extends AppCompatActivity {
     }
 
     public void applyLayoutParams() {
-        headerLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, scaleHeight(178)));
-        headerLine.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, scaleWidth(2)));
-        LinearLayout.LayoutParams backBtnLayoutParams = new LinearLayout.LayoutParams(scaleHeight(85), scaleHeight(85));
-        backBtnLayoutParams.setMargins(scaleHeight(55), 0, 0, 0);
+        headerLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, scaleWidth(178)));
+        headerLine.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, scaleHeight(2)));
+        LinearLayout.LayoutParams backBtnLayoutParams = new LinearLayout.LayoutParams(scaleWidth(85), scaleWidth(85));
+        backBtnLayoutParams.setMargins(scaleWidth(55), 0, 0, 0);
         backButton.setLayoutParams(backBtnLayoutParams);
-        edgeWallpaperLayout.setLayoutParams(new LinearLayout.LayoutParams(scaleHeight(610), scaleWidth(118)));
-        LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(scaleHeight(75), scaleHeight(75));
+        edgeWallpaperLayout.setLayoutParams(new LinearLayout.LayoutParams(scaleWidth(610), scaleHeight(118)));
+        LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(scaleWidth(75), scaleWidth(75));
         edgeWallpaperIcon.setLayoutParams(iconParam);
         notchIcon.setLayoutParams(iconParam);
-        LinearLayout.LayoutParams toggleParam = new LinearLayout.LayoutParams(scaleHeight(90), scaleHeight(90));
+        LinearLayout.LayoutParams toggleParam = new LinearLayout.LayoutParams(scaleWidth(90), scaleWidth(90));
         onOffButton.setLayoutParams(toggleParam);
         bgEnableButton.setLayoutParams(toggleParam);
         notchButton.setLayoutParams(toggleParam);
 
-        RelativeLayout.LayoutParams themeParam = new RelativeLayout.LayoutParams(scaleHeight(930), scaleWidth(467));
-        themeParam.setMargins(0, scaleWidth(75), 0, 0);
+        RelativeLayout.LayoutParams themeParam = new RelativeLayout.LayoutParams(scaleWidth(930), scaleHeight(467));
+        themeParam.setMargins(0, scaleHeight(75), 0, 0);
         themeParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         themeLayout.setLayoutParams(themeParam);
-        LinearLayout.LayoutParams radiusParam = new LinearLayout.LayoutParams(scaleHeight(930), scaleWidth(530));
-        radiusParam.setMargins(0, scaleWidth(70), 0, 0);
+        LinearLayout.LayoutParams radiusParam = new LinearLayout.LayoutParams(scaleWidth(930), scaleHeight(530));
+        radiusParam.setMargins(0, scaleHeight(70), 0, 0);
         radiusLayout.setLayoutParams(radiusParam);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(scaleHeight(930), scaleWidth(335));
-        param.setMargins(0, scaleWidth(70), 0, 0);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(scaleWidth(930), scaleHeight(335));
+        param.setMargins(0, scaleHeight(70), 0, 0);
         thicknessLayout.setLayoutParams(param);
         speedLayout.setLayoutParams(param);
         bgLayout.setLayoutParams(param);
 
-        bgImageButton.setLayoutParams(new LinearLayout.LayoutParams(scaleHeight(465), scaleWidth(100)));
+        bgImageButton.setLayoutParams(new LinearLayout.LayoutParams(scaleWidth(465), scaleHeight(100)));
 
-        bgEnableLayout.setLayoutParams(new LinearLayout.LayoutParams(scaleHeight(600), scaleWidth(115)));
+        bgEnableLayout.setLayoutParams(new LinearLayout.LayoutParams(scaleWidth(600), scaleHeight(115)));
 
-        LinearLayout.LayoutParams notchTitleParam = new LinearLayout.LayoutParams(scaleHeight(610), scaleWidth(118));
-        notchTitleParam.setMargins(0, scaleWidth(70), 0, 0);
+        LinearLayout.LayoutParams notchTitleParam = new LinearLayout.LayoutParams(scaleWidth(610), scaleHeight(118));
+        notchTitleParam.setMargins(0, scaleHeight(70), 0, 0);
         notchTitleLayout.setLayoutParams(notchTitleParam);
 
-        LinearLayout.LayoutParams notchParam = new LinearLayout.LayoutParams(scaleHeight(930), scaleWidth(1084));
-        notchParam.setMargins(0, scaleWidth(70), 0, 0);
+        LinearLayout.LayoutParams notchParam = new LinearLayout.LayoutParams(scaleWidth(930), scaleHeight(1084));
+        notchParam.setMargins(0, scaleHeight(70), 0, 0);
         notchLayout.setLayoutParams(notchParam);
 
-        RelativeLayout.LayoutParams backArrowParam = new RelativeLayout.LayoutParams(scaleHeight(80), scaleHeight(80));
-        backArrowParam.setMargins(0, scaleWidth(320), 0, 0);
+        RelativeLayout.LayoutParams backArrowParam = new RelativeLayout.LayoutParams(scaleWidth(80), scaleWidth(80));
+        backArrowParam.setMargins(0, scaleHeight(320), 0, 0);
         backArrow.setLayoutParams(backArrowParam);
 
-        RelativeLayout.LayoutParams nextArrowParam = new RelativeLayout.LayoutParams(scaleHeight(80), scaleHeight(80));
-        nextArrowParam.setMargins(0, scaleWidth(320), 0, 0);
+        RelativeLayout.LayoutParams nextArrowParam = new RelativeLayout.LayoutParams(scaleWidth(80), scaleWidth(80));
+        nextArrowParam.setMargins(0, scaleHeight(320), 0, 0);
         nextArrowParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         nextArrow.setLayoutParams(nextArrowParam);
 
-        LinearLayout.LayoutParams themeParams = new LinearLayout.LayoutParams(scaleHeight(127), scaleWidth(198));
+        LinearLayout.LayoutParams themeParams = new LinearLayout.LayoutParams(scaleWidth(127), scaleHeight(198));
         themeButton1.setLayoutParams(themeParams);
         themeButton2.setLayoutParams(themeParams);
         themeButton3.setLayoutParams(themeParams);
