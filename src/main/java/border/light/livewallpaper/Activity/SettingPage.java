@@ -397,8 +397,7 @@ public class SettingPage extends AppCompatActivity {
                 } else {
                     WallpaperManager wallpaperManager;
                     Bitmap bg;
-                    String path = "bg/bg.png";
-                    bg = AppUtils.loadAssetBitmap(SettingPage.this, path);
+                    bg = AppUtils.loadAssetBitmap(SettingPage.this, "bg/bg.png");
                     wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                     try {
                         // Setting a static bitmap replaces the active live wallpaper. onResume is
@@ -458,7 +457,7 @@ public class SettingPage extends AppCompatActivity {
         notchEnableLayout = findViewById(R.id.laynotchenable);
         progressLayout = findViewById(R.id.layprogress);
         headerLayout = findViewById(R.id.lay_header);
-        headerLine = (View) findViewById(R.id.header_line);
+        headerLine = findViewById(R.id.header_line);
         backButton = findViewById(R.id.btnback);
         edgeWallpaperLayout = findViewById(R.id.lay_edge_wallpaper_bg);
         edgeWallpaperIcon = findViewById(R.id.edge_wallpaper_icon);
@@ -751,16 +750,14 @@ public class SettingPage extends AppCompatActivity {
                 canvas.drawBitmap(bgBitmap, (surfaceWidth - bgBitmap.getWidth()) / 2, (surfaceHeight - bgBitmap.getHeight()) / 2, imagePaint);
             }
 
-            double interpLocal = rotationTime;
-
-            int progressAuto = prefs.getInt("cyclespeed", 10);
+            int cycleSpeed = prefs.getInt("cyclespeed", 10);
 
             // Higher cyclespeed gives a smaller divisor and faster spin, measured as milliseconds
             // per degree. At 20 it is 1 ms per degree, and at 1 it is 20^1.3, about 49 ms per
             // degree. The formula only gives a positive finite divisor while cyclespeed stays
             // below 21.
-            double cycleTime = Math.pow(21 - progressAuto, 1.3);
-            float rotation = (float) (interpLocal / cycleTime);
+            double cycleTime = Math.pow(21 - cycleSpeed, 1.3);
+            float rotation = (float) (rotationTime / cycleTime);
             Matrix m = new Matrix();
             m.preRotate(rotation, surfaceWidth / 2, surfaceHeight / 2);
             sweepGradient.setLocalMatrix(m);
@@ -1112,11 +1109,11 @@ public class SettingPage extends AppCompatActivity {
 
             }
         });
-        int nwbreal = 1;
+        int notchBottomStep = 1;
         int notchBottomPlus = 50;
         // Maximum is 250. notchfullnessbottom is stored as progress - 50, so it ranges from -50 to
         // 200, and the default progress of 150 gives 100.
-        seekNotchBottom.setMax((maxNotchBottom + notchBottomPlus) / nwbreal);
+        seekNotchBottom.setMax((maxNotchBottom + notchBottomPlus) / notchBottomStep);
         seekNotchBottom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -1124,7 +1121,7 @@ public class SettingPage extends AppCompatActivity {
                 PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "nwbreal", i);
                 // nwbreal keeps the raw progress for restoring the seek bar; notchfullnessbottom
                 // is the offset value that buildBorderPath reads.
-                PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "notchfullnessbottom", (i * nwbreal) - notchBottomPlus);
+                PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "notchfullnessbottom", (i * notchBottomStep) - notchBottomPlus);
             }
 
             @Override
@@ -1137,16 +1134,16 @@ public class SettingPage extends AppCompatActivity {
             }
         });
 
-        int realnheight = 1;
-        int nHeightPlus = 50;
+        int notchHeightStep = 1;
+        int notchHeightPlus = 50;
         // Maximum is 150. notchheight is stored as progress + 50, so it ranges from 50 to 200, and
         // the default progress of 50 gives 100.
-        seekNotchHeight.setMax((maxNotchHeight - nHeightPlus) / realnheight);
+        seekNotchHeight.setMax((maxNotchHeight - notchHeightPlus) / notchHeightStep);
         seekNotchHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 Log.e("PPP", "seekheight  :" + i);
-                PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "notchheight", (i * realnheight) + nHeightPlus);
+                PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "notchheight", (i * notchHeightStep) + notchHeightPlus);
                 PrefsHelper.putInt(context, PrefsNames.PREFS_FILE, "realnheight", i);
             }
 
