@@ -1241,7 +1241,7 @@ public class SettingPage extends AppCompatActivity {
                 strokePaint.setShader(sweepGradient);
 
                 // prefs is first assigned here, and drawFrame and buildBorderPath both read it.
-                prefs = getSharedPreferences("border.light.livewallpaper", Context.MODE_PRIVATE);
+                prefs = getSharedPreferences(PrefsNames.PREFS_FILE, Context.MODE_PRIVATE);
                 preferenceListener = new PreferenceChangeListener();
                 prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
                 buildBorderPath();
